@@ -58,23 +58,18 @@ public class TestUI {
 			serverIP = reader.readLine().trim();
 
 			System.out.println("2) 请输入时间戳服务器端口:");
-			reader = new BufferedReader(new InputStreamReader(System.in));
 			serverPort = Integer.parseInt(reader.readLine().trim());
 
 			System.out.println("3) 请输入Socket通信超时等待时间(不设置请输入0):");
-			reader = new BufferedReader(new InputStreamReader(System.in));
 			timeout = Integer.parseInt(reader.readLine());
 
 			System.out.println("4) 请输入验证时间戳签名用证书路径(不设置请输入0):");
-			reader = new BufferedReader(new InputStreamReader(System.in));
 			certPath = reader.readLine();
 
 			System.out.println("5) 请输入测试线程数:");
-			reader = new BufferedReader(new InputStreamReader(System.in));
 			tsNum = Integer.parseInt(reader.readLine().trim());
 
 			System.out.println("6) 请输每线程测试次数:");
-			reader = new BufferedReader(new InputStreamReader(System.in));
 			funNum = Integer.parseInt(reader.readLine().trim());
 		} catch (Exception ex) {
 			System.out.println(ex.toString());
