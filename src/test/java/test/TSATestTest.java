@@ -21,9 +21,9 @@ public class TSATestTest {
 
 	@BeforeClass
 	public static void startTsa() throws Exception {
-		tsa = new TsaServer(0, "target/tsa.cer");
+		tsa = new TsaServer(0, "tsa.cer");
 		tsa.start();
-		new TsaServer(0, "target/other.cer").close();
+		new TsaServer(0, "other.cer").close();
 	}
 
 	@AfterClass
@@ -56,7 +56,7 @@ public class TSATestTest {
 
 	@Test
 	public void wholeRunStampsVerifiesAndCounts() throws Exception {
-		String s = main("127.0.0.1\n" + tsa.getPort() + "\n5000\ntarget/tsa.cer\n2\n2\n");
+		String s = main("127.0.0.1\n" + tsa.getPort() + "\n5000\ntsa.cer\n2\n2\n");
 		for (String d : new String[] { "MD2", "MD5", "SHA1" })
 			assertTrue(s.contains("[" + d + "] times 2 TimeStamp verify............SUCCESS"));
 		assertTrue(s.contains("时间戳签发时间:20"));
@@ -79,7 +79,7 @@ public class TSATestTest {
 
 	@Test
 	public void anotherTsasCertificateFails() throws Exception {
-		assertTrue(doTest(tsa.getPort(), 5000, "target/other.cer").contains(
+		assertTrue(doTest(tsa.getPort(), 5000, "other.cer").contains(
 				"[MD2] times 1 TimeStamp verify............FAILTURE"));
 		assertTrue(log().contains("ERROR TimeStamp Test thread: main [SHA1] times 2"));
 	}
@@ -97,7 +97,7 @@ public class TSATestTest {
 
 	@Test
 	public void missingCertificateFile() throws Exception {
-		assertTrue(doTest(tsa.getPort(), 0, "target/none.cer").contains("[set server cert]"));
+		assertTrue(doTest(tsa.getPort(), 0, "none.cer").contains("[set server cert]"));
 	}
 
 	@Test
