@@ -98,7 +98,7 @@ public class TsaServer extends Thread {
 			ASN1Primitive req;
 			while ((req = in.readObject()) != null) {
 				TimeStampToken token;
-				synchronized (this) {
+				synchronized (generator) {
 					token = generator.generate(new TimeStampRequest(
 							TimeStampReq.getInstance(req)), BigInteger
 							.valueOf(++serial), new Date());
