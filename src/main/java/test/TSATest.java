@@ -68,7 +68,9 @@ public class TSATest extends Thread {
 		} catch (Exception ex) {
 			System.out.println(t + " [openSession] " + ex.toString());
 			logger.error(t + " [openSession] " + ex.toString());
-			TestUI.finishedNum += funNum;
+			synchronized (TestUI.class) {
+				TestUI.finishedNum += funNum;
+			}
 			return;
 		}
 
@@ -82,7 +84,9 @@ public class TSATest extends Thread {
 			} catch (Exception ex) {
 				System.out.println(t + " [set server cert] " + ex.toString());
 				logger.error(t + " [set server cert] " + ex.toString());
-				TestUI.finishedNum += funNum;
+				synchronized (TestUI.class) {
+					TestUI.finishedNum += funNum;
+				}
 				return;
 			}
 		}
@@ -93,6 +97,10 @@ public class TSATest extends Thread {
 		boolean verifyTS;
 		String msg = null;
 
+		// 先计入启动线程数, 主线程在全部次数完成后即读取
+		synchronized (TestUI.class) {
+			TestUI.actualRunNum++;
+		}
 		for (int i = 0; i < funNum; i++) {
 			try {
 				// MD2
@@ -167,18 +175,23 @@ public class TSATest extends Thread {
 				timeStamp = tsaSession.parserTimeStamp(responseData);
 				printTS(timeStamp);
 
-				TestUI.okNum++;
+				synchronized (TestUI.class) {
+					TestUI.okNum++;
+				}
 			} catch (Exception ex) {
 				System.out.println(t + " times " + (i + 1)
 						+ " [DigestMachnism Type:" + digestM.getMechanismType()
 						+ "] " + ex.toString());
 				logger.error(t + " times " + (i + 1) + " [DigestMachnism Type:"
 						+ digestM.getMechanismType() + "] " + ex.toString());
-				TestUI.errNum++;
+				synchronized (TestUI.class) {
+					TestUI.errNum++;
+				}
 			}
-			TestUI.finishedNum++;
+			synchronized (TestUI.class) {
+				TestUI.finishedNum++;
+			}
 		}
-		TestUI.actualRunNum++;
 		tsaSession.closeSession();
 	}
 

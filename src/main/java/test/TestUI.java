@@ -128,13 +128,13 @@ public class TestUI {
 		logger.info("运行失败次数:" + TestUI.errNum);
 	}
 
-	static int finishedNum;
+	static volatile int finishedNum;
 
-	static int okNum;
+	static volatile int okNum;
 
-	static int errNum;
+	static volatile int errNum;
 
-	static int actualRunNum;
+	static volatile int actualRunNum;
 
 	//TSA服务器IP地址,端口号
 	private String serverIP;
